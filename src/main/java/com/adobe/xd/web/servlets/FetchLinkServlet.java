@@ -51,7 +51,7 @@ public class FetchLinkServlet extends HttpServlet {
         } catch (URISyntaxException e) {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             log.error("Wrong link" + link, e);
-            sendResponse(response, "{\"error\": {\"message\":\"Trouble during parsing.\"}");
+            sendResponse(response, "{\"error\": {\"message\":\"Trouble during parsing.\"}}");
             return;
         }
 
@@ -77,7 +77,7 @@ public class FetchLinkServlet extends HttpServlet {
             } catch (IOException e) {
                 log.error("Whitelisting is not enabled");
                 response.setStatus(420);
-                sendResponse(response, "{\"error\": {\"message\":\"Whitelisting is not enabled.\"}");
+                sendResponse(response, "{\"error\": {\"message\":\"Whitelisting is not enabled.\"}}");
                 return;
             }
             // A 401 becomes a lock-icon placeholder. Any other non-200 status is reported as 404.
@@ -104,7 +104,7 @@ public class FetchLinkServlet extends HttpServlet {
             } else {
                 log.error("error during sending request =" + fullRequestUrl + " status code =" + status);
                 response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                finalJson = "{\"error\": {\"message\":\"Trouble during fetching link\"}";
+                finalJson = "{\"error\": {\"message\":\"Trouble during fetching link\"}}";
             }
             // Consuming the entity releases the connection back to the shared client.
             EntityUtils.consume(entity);
@@ -112,7 +112,7 @@ public class FetchLinkServlet extends HttpServlet {
         } else {
             log.error("Link type is wrong");
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-            finalJson = "{\"error\": {\"message\":\"Trouble during fetching link\"}";
+            finalJson = "{\"error\": {\"message\":\"Trouble during fetching link\"}}";
         }
         sendResponse(response, finalJson);
     }

@@ -1,5 +1,6 @@
 package com.adobe.xd.web.servlets;
 
+import com.adobe.xd.PluginConfiguration;
 import com.adobe.xd.service.impl.AdobeXdApiManagerIngestImpl;
 import com.adobe.xd.utils.IngestEventConstants;
 import com.atlassian.jira.util.json.JSONException;
@@ -76,6 +77,8 @@ public class IngestionServlet extends HttpServlet {
         }
         // The user agent is stored on the shared manager before notify reads the event.
         xdApiManager.setUserAgent(req.getHeader("user-agent"));
+        // The event carries this request's user and time zone.
+        PluginConfiguration.initUserDataIfEmpty();
         xdApiManager.notify(eventType, content, link, isFailure);
         resp.setStatus(HttpServletResponse.SC_OK);
         sendResponse("{\"success\":\"Ingest event sent successfully!\"}", resp);

@@ -1,0 +1,8 @@
+// Stand-in for Jira's API, written for this plugin: only the members that the plugin and the stand-in host call.
+package com.atlassian.jira.bc;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface JiraServiceContext {
+    ApplicationUser getLoggedInApplicationUser();
+}

@@ -1,0 +1,17 @@
+// Stand-in for Jira's API, written for this plugin: only the members that the plugin and the stand-in host call.
+package com.atlassian.jira.bc;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public class JiraServiceContextImpl implements JiraServiceContext {
+    private final ApplicationUser user;
+
+    public JiraServiceContextImpl(ApplicationUser user) {
+        this.user = user;
+    }
+
+    @Override
+    public ApplicationUser getLoggedInApplicationUser() {
+        return user;
+    }
+}

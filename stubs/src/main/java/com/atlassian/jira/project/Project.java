@@ -1,0 +1,6 @@
+// Stand-in for Jira's API, written for this plugin: only the members that the plugin and the stand-in host call.
+package com.atlassian.jira.project;
+
+public interface Project {
+    String getKey();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Jira's API, written for this plugin: only the members that the plugin and the stand-in host call.
+package com.atlassian.sal.api.pluginsettings;
+
+public interface PluginSettingsFactory {
+}
