@@ -8,7 +8,6 @@ import com.adobe.xd.lifecycle.PluginLifeCycleEventHandler;
 import com.adobe.xd.lifecycle.PluginLifeCycleEventListener;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
-import com.atlassian.plugin.event.PluginEventManager;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 
 import java.net.URI;
@@ -54,8 +53,9 @@ class LifeCycleTest {
             // One from the uninstall event, one from the listener's destroy when the context closes.
             assertEquals(2, countEvents(xd, "Uninstall"));
             assertEquals(404, PluginJobsTest.request(null, PluginJobsTest.SERVLETS + "get-started", null).statusCode());
+            // The listener is unregistered: a later enable event reaches nobody.
             host.publish(new PluginEnabledEvent(host));
-            assertEquals(0, countEvents(xd, "Install") - 1);
+            assertEquals(1, countEvents(xd, "Install"));
         } finally {
             host.stop();
             xd.stop();
@@ -75,7 +75,7 @@ class LifeCycleTest {
                 }
             }
         };
-        PluginLifeCycleEventListener listener = new PluginLifeCycleEventListener(handler, (PluginEventManager) null, disabled::add);
+        PluginLifeCycleEventListener listener = new PluginLifeCycleEventListener(handler, null, disabled::add);
 
         listener.onPluginEnabled(new PluginEnabledEvent(plugin("another-plugin")));
         assertEquals(List.of(), installs);

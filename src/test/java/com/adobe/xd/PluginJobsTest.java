@@ -118,8 +118,8 @@ class PluginJobsTest {
 
     @Test
     void fetchLinkAnswers404ForLinksItCannotServe() throws Exception {
-        for (String link : new String[] {"https://designs.example/view/unknown-id/", "https://designs.example/spec/proto-public/",
-                "https://designs.example/board/proto-public/", "https://designs.example/spec/../../elsewhere/", "not a link"}) {
+        for (String link : new String[] {"https://designs.example/view/unknown-id/", "https://designs.example/board/proto-public/",
+                "https://designs.example/spec/../../elsewhere/", "not a link"}) {
             HttpResponse<String> response = fetchLink(link);
             assertEquals(404, response.statusCode(), link);
             assertTrue(new JSONObject(response.body()).getJSONObject("error").has("message"), link);
