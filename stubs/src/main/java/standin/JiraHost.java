@@ -253,8 +253,9 @@ public class JiraHost extends HttpServlet implements Plugin, ApplicationProperti
     private void serve(String path, HttpServletRequest request, HttpServletResponse response)
             throws ServletException, IOException {
         String downloadPath = "/download/resources/" + getKey() + "/";
-        if (path.startsWith(SERVLET_PATH) && servlets.containsKey(path.substring(SERVLET_PATH.length()))) {
-            servlets.get(path.substring(SERVLET_PATH.length())).service(request, response);
+        HttpServlet servlet = path.startsWith(SERVLET_PATH) ? servlets.get(path.substring(SERVLET_PATH.length())) : null;
+        if (servlet != null) {
+            servlet.service(request, response);
         } else if (path.startsWith("/browse/")) {
             viewIssue(path.substring("/browse/".length()), response);
         } else if (path.startsWith(downloadPath)) {

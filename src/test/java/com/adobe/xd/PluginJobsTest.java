@@ -76,9 +76,9 @@ class PluginJobsTest {
         return new JSONObject(matcher.group(1));
     }
 
-    static JSONObject lastEventData() {
+    static JSONObject lastEvent() {
         List<JSONObject> events = xd.getEvents();
-        return events.get(events.size() - 1).getJSONObject("data");
+        return events.get(events.size() - 1);
     }
 
     @Test
@@ -145,7 +145,7 @@ class PluginJobsTest {
                 + "\"link\":\"https://designs.example/spec/spec-public/\"}";
         HttpResponse<String> response = request("dev", SERVLETS + "ingest", body);
         assertEquals(200, response.statusCode());
-        JSONObject event = xd.getEvents().get(xd.getEvents().size() - 1);
+        JSONObject event = lastEvent();
         assertTrue(event.getString("time").endsWith("+0900"), event.getString("time"));
         JSONObject data = event.getJSONObject("data");
         assertEquals("Share Link", data.getString("event.workflow"));
@@ -161,13 +161,13 @@ class PluginJobsTest {
         assertFalse(data.has("event.error_type"));
 
         request("dev", SERVLETS + "ingest", "{\"eventType\":\"xd:REMOVE_LINK\",\"isFailure\":true}");
-        data = lastEventData();
+        data = lastEvent().getJSONObject("data");
         assertEquals("string", data.getString("event.error_type"));
         assertEquals("remove-link-failed", data.getString("event.error_desc"));
         assertFalse(data.has("content.id"));
 
         request(null, SERVLETS + "ingest", "{\"eventType\":\"xd:LEARN_MORE\",\"isFailure\":false}");
-        assertFalse(lastEventData().has("source.client_id"));
+        assertFalse(lastEvent().getJSONObject("data").has("source.client_id"));
     }
 
     @Test
