@@ -2,6 +2,7 @@ package com.adobe.xd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.xd.lifecycle.PluginLifeCycleEventHandler;
@@ -30,7 +31,7 @@ class LifeCycleTest {
     }
 
     @Test
-    void installPostsAnInstallEventAndUninstallPostsUninstallEvents() throws Exception {
+    void installPostsAnInstallEventAndUninstallPostsAnUninstallEvent() throws Exception {
         XdServices xd = XdServices.start(XdServices.PORT);
         JiraHost host = JiraHost.start(2990);
         try {
@@ -50,8 +51,8 @@ class LifeCycleTest {
             HttpRequest uninstall = HttpRequest.newBuilder(
                     URI.create("http://localhost:2990/jira/rest/plugins/1.0/adobe-xd-jira-key")).DELETE().build();
             assertEquals(204, HttpClient.newHttpClient().send(uninstall, HttpResponse.BodyHandlers.discarding()).statusCode());
-            // One from the uninstall event, one from the listener's destroy when the context closes.
-            assertEquals(2, countEvents(xd, "Uninstall"));
+            // From the uninstall event; the listener's destroy, when the context closes, sends no second one.
+            assertEquals(1, countEvents(xd, "Uninstall"));
             assertEquals(404, PluginJobsTest.request(null, PluginJobsTest.SERVLETS + "get-started", null).statusCode());
             // The listener is unregistered: a later enable event reaches nobody.
             host.publish(new PluginEnabledEvent(host));
@@ -70,9 +71,8 @@ class LifeCycleTest {
             @Override
             public void onInstalled(boolean isFailure) {
                 installs.add(isFailure);
-                if (!isFailure) {
-                    throw new IllegalStateException("install failed");
-                }
+                // The configuration load fails again when the failure is reported.
+                throw new IllegalStateException("install failed");
             }
         };
         PluginLifeCycleEventListener listener = new PluginLifeCycleEventListener(handler, null, disabled::add);
@@ -80,7 +80,7 @@ class LifeCycleTest {
         listener.onPluginEnabled(new PluginEnabledEvent(plugin("another-plugin")));
         assertEquals(List.of(), installs);
 
-        listener.onPluginEnabled(new PluginEnabledEvent(plugin("adobe-xd-jira")));
+        assertThrows(IllegalStateException.class, () -> listener.onPluginEnabled(new PluginEnabledEvent(plugin("adobe-xd-jira"))));
         assertEquals(List.of(false, true), installs);
         assertEquals(List.of("adobe-xd-jira"), disabled);
     }

@@ -7,13 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adobe.xd.service.SecurityService;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -55,6 +58,7 @@ class PluginJobsTest {
     /** Sends a GET, or a POST when there is a body, as the user (whose password is the username) or anonymously. */
     static HttpResponse<String> request(String user, String path, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:2990/jira" + path))
+                .timeout(Duration.ofSeconds(20))
                 .header("User-Agent", WINDOWS_CHROME);
         if (user != null) {
             String credentials = user + ":" + user;
@@ -136,6 +140,29 @@ class PluginJobsTest {
         } finally {
             xd = XdServices.start(XdServices.PORT);
         }
+    }
+
+    @Test
+    void fetchLinkReleasesTheConnectionWhenA401CannotBeRead() throws Exception {
+        xd.stop();
+        // A metadata API that answers 401 without a www-authenticate header.
+        HttpServer unauthorized = HttpServer.create(new InetSocketAddress("localhost", XdServices.PORT), 0);
+        unauthorized.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(401, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        unauthorized.start();
+        try {
+            // More requests than the plugin's client pools per route: each must give its connection back.
+            for (int i = 0; i < 3; i++) {
+                assertEquals(500, fetchLink("https://designs.example/view/proto-private/").statusCode());
+            }
+        } finally {
+            unauthorized.stop(0);
+            xd = XdServices.start(XdServices.PORT);
+        }
+        assertEquals(200, fetchLink("https://designs.example/view/proto-public/").statusCode());
     }
 
     @Test

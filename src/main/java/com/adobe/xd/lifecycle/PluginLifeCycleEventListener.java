@@ -73,9 +73,11 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
         log.debug("Destroying PluginLifeCycleEventListener " + sourceClass);
 
         unregister();
-        // This runs on every bean destruction, not only on a real uninstall, and each time it
-        // sends an uninstall notification.
-        setPluginStatus(EventType.uninstalled);
+        // This runs on every bean destruction, not only on a real uninstall. It sends an uninstall
+        // notification unless the uninstall event has already sent one.
+        if (currentPluginStatus != EventType.uninstalled) {
+            setPluginStatus(EventType.uninstalled);
+        }
     }
 
     /**
@@ -92,10 +94,13 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
             } catch (Exception e) {
                 log.error("Disabling plugin because of a failure during installation/enabling", e);
 
-                // Reports the failed install before disabling. If this call throws, disablePlugin
-                // is not reached.
-                pluginLifeCycleEventHandler.onInstalled(true);
-                pluginController.disablePlugin(pluginKey);
+                // Reports the failed install before disabling. The plugin is disabled even if this
+                // call throws.
+                try {
+                    pluginLifeCycleEventHandler.onInstalled(true);
+                } finally {
+                    pluginController.disablePlugin(pluginKey);
+                }
             }
         }
     }
@@ -134,7 +139,7 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
                     throw new IllegalArgumentException("Unsupported pluginStatus");
             }
         } catch (Exception e) {
-            log.error("Failed to change plugin status", e.getMessage());
+            log.error("Failed to change plugin status", e);
             throw new IllegalStateException("Failed to change plugin status with exception", e);
         }
     }
@@ -169,7 +174,7 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
         } catch (Exception e) {
             // Failures are only logged. Because registered stays false, a later register call
             // tries again.
-            log.error("Failed to register PluginLifeCycleEventListener " + sourceClass, e.getMessage());
+            log.error("Failed to register PluginLifeCycleEventListener " + sourceClass, e);
         }
     }
 
@@ -182,7 +187,7 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
                 registered = false;
             }
         } catch (Exception e) {
-            log.error("Failed to unregister PluginLifeCycleEventListener " + sourceClass, e.getMessage());
+            log.error("Failed to unregister PluginLifeCycleEventListener " + sourceClass, e);
         }
     }
 }

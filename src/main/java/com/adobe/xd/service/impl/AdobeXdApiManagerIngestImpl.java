@@ -11,7 +11,7 @@ import com.google.common.base.Strings;
 import eu.bitwalker.useragentutils.UserAgent;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -51,8 +51,8 @@ public class AdobeXdApiManagerIngestImpl implements AdobeXdApiManager {
 		post.addHeader("x-api-key", apikey);
 
 		try {
-			post.setEntity(new StringEntity(data));
-		} catch (UnsupportedEncodingException ex) {
+			post.setEntity(new StringEntity(data, "UTF-8"));
+		} catch (UnsupportedCharsetException ex) {
 			log.error("Troubles setting data in ingestion servlet", ex);
 		}
 

@@ -42,13 +42,14 @@ public class FetchLinkServlet extends HttpServlet {
     @Override
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // Only the first "link" value is used.
-        String link = request.getParameterMap().get("link")[0];
+        String link = request.getParameter("link");
         String requierd;
         try {
             URI uri = new URI(link);
             // Opaque URIs have no path, so the scheme-specific part stands in for it.
             requierd = null == uri.getPath() ? uri.getSchemeSpecificPart() : uri.getPath();
-        } catch (URISyntaxException e) {
+        } catch (URISyntaxException | NullPointerException e) {
+            // A request without the link parameter is answered as a link that can't be parsed.
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             log.error("Wrong link" + link, e);
             sendResponse(response, "{\"error\": {\"message\":\"Trouble during parsing.\"}}");
@@ -83,31 +84,35 @@ public class FetchLinkServlet extends HttpServlet {
             // A 401 becomes a lock-icon placeholder. Any other non-200 status is reported as 404.
             int status = resp.getStatusLine().getStatusCode();
             HttpEntity entity = resp.getEntity();
-            if (status == HttpServletResponse.SC_OK) {
-                // The upstream body is embedded verbatim as the metadata value, while the link is
-                // JSON-quoted.
-                finalJson = String.format("{\"metadata\":%s,\"link\":%s,\"linkType\":\"%s\"}", EntityUtils.toString(entity),
-                        JSONObject.quote(link), linkType);
-            } else if (status == HttpServletResponse.SC_UNAUTHORIZED) {
-                LinkMetadata data = getLinkMetaData(resp);
-                String name = linkType.equals("spec") ? data.getDesignMsg() : data.getPrototypeMsg();
-                // The id is the second path segment. For "/prototype/abc/", split gives "",
-                // "prototype", "abc", so the id is "abc".
-                String metaJson = "{\"name\":\"".concat(name).concat("\",\"rendering\":{\"url\":\"")
-                        .concat(HostUtils.getContextPath())
-                        .concat("/download/resources/adobe-xd-jira/xd-images/LockIcon.png\"},\"publisher\":{\"displayName\":\"\"},\"lastupdated\":\"\",\"id\":").
-                                concat(JSONObject.quote(requierd.split("/")[2].trim()))
-                        .concat("}");
-                finalJson = String.format("{\"metadata\":%s,\"link\":%s,\"authType\":\"%s\",\"linkType\":\"%s\"}", metaJson,
-                        JSONObject.quote(link), data.getAuthType(), linkType);
+            try {
+                if (status == HttpServletResponse.SC_OK) {
+                    // The upstream body is embedded verbatim as the metadata value, while the link is
+                    // JSON-quoted.
+                    finalJson = String.format("{\"metadata\":%s,\"link\":%s,\"linkType\":\"%s\"}", EntityUtils.toString(entity),
+                            JSONObject.quote(link), linkType);
+                } else if (status == HttpServletResponse.SC_UNAUTHORIZED) {
+                    LinkMetadata data = getLinkMetaData(resp);
+                    String name = linkType.equals("spec") ? data.getDesignMsg() : data.getPrototypeMsg();
+                    // The id is the second path segment. For "/prototype/abc/", split gives "",
+                    // "prototype", "abc", so the id is "abc". A path without it gives an empty id.
+                    String metaJson = "{\"name\":\"".concat(name).concat("\",\"rendering\":{\"url\":\"")
+                            .concat(HostUtils.getContextPath())
+                            .concat("/download/resources/adobe-xd-jira/xd-images/LockIcon.png\"},\"publisher\":{\"displayName\":\"\"},\"lastupdated\":\"\",\"id\":").
+                                    concat(JSONObject.quote(requierd.split("/").length > 2 ? requierd.split("/")[2].trim() : ""))
+                            .concat("}");
+                    finalJson = String.format("{\"metadata\":%s,\"link\":%s,\"authType\":\"%s\",\"linkType\":\"%s\"}", metaJson,
+                            JSONObject.quote(link), data.getAuthType(), linkType);
 
-            } else {
-                log.error("error during sending request =" + fullRequestUrl + " status code =" + status);
-                response.setStatus(HttpServletResponse.SC_NOT_FOUND);
-                finalJson = "{\"error\": {\"message\":\"Trouble during fetching link\"}}";
+                } else {
+                    log.error("error during sending request =" + fullRequestUrl + " status code =" + status);
+                    response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+                    finalJson = "{\"error\": {\"message\":\"Trouble during fetching link\"}}";
+                }
+            } finally {
+                // Consuming the entity releases the connection back to the shared client, also when
+                // a branch throws.
+                EntityUtils.consume(entity);
             }
-            // Consuming the entity releases the connection back to the shared client.
-            EntityUtils.consume(entity);
 
         } else {
             log.error("Link type is wrong");
@@ -123,7 +128,8 @@ public class FetchLinkServlet extends HttpServlet {
      */
     private String getLinkType(String uriPath) {
         String linkType = "";
-        switch (uriPath.split("/")[1].trim()) {
+        String[] segments = uriPath.split("/");
+        switch (segments.length > 1 ? segments[1].trim() : "") {
             case "spec":
                 linkType = "spec";
                 break;
