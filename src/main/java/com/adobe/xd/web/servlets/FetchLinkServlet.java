@@ -93,12 +93,13 @@ public class FetchLinkServlet extends HttpServlet {
                 } else if (status == HttpServletResponse.SC_UNAUTHORIZED) {
                     LinkMetadata data = getLinkMetaData(resp);
                     String name = linkType.equals("spec") ? data.getDesignMsg() : data.getPrototypeMsg();
+                    String[] segments = requierd.split("/");
                     // The id is the second path segment. For "/prototype/abc/", split gives "",
                     // "prototype", "abc", so the id is "abc". A path without it gives an empty id.
                     String metaJson = "{\"name\":\"".concat(name).concat("\",\"rendering\":{\"url\":\"")
                             .concat(HostUtils.getContextPath())
                             .concat("/download/resources/adobe-xd-jira/xd-images/LockIcon.png\"},\"publisher\":{\"displayName\":\"\"},\"lastupdated\":\"\",\"id\":").
-                                    concat(JSONObject.quote(requierd.split("/").length > 2 ? requierd.split("/")[2].trim() : ""))
+                                    concat(JSONObject.quote(segments.length > 2 ? segments[2].trim() : ""))
                             .concat("}");
                     finalJson = String.format("{\"metadata\":%s,\"link\":%s,\"authType\":\"%s\",\"linkType\":\"%s\"}", metaJson,
                             JSONObject.quote(link), data.getAuthType(), linkType);
