@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Holds plugin and user state in static fields, so every caller sees the values from the most
- * recent load or initUserDataIfEmpty call.
+ * recent load or refreshUserData call.
  */
 @Component
 public class PluginConfiguration {
@@ -34,7 +34,7 @@ public class PluginConfiguration {
     private static Optional<ApplicationUser> loggedInUser;
 
     /**
-     * The two services must be assigned before initUserDataIfEmpty runs, because it calls both and
+     * The two services must be assigned before refreshUserData runs, because it calls both and
      * would throw NullPointerException while they are still null.
      */
     public static void load(@ComponentImport PluginSettingsFactory pluginSettingsFactory,
@@ -45,12 +45,12 @@ public class PluginConfiguration {
         KeyUtils.loadJiraConsumer(consumerService);
         PluginConfiguration.securityService = securityService;
         PluginConfiguration.timeZoneService = timeZoneService;
-        initUserDataIfEmpty();
+        refreshUserData();
     }
 
-    public static void initUserDataIfEmpty() {
-        // This runs on every call, not only when the fields are empty. With no logged-in user,
-        // userId, userKey, fullName and aaid keep the values from the last call that had one.
+    public static void refreshUserData() {
+        // With no logged-in user, userId, userKey, fullName and aaid keep the values from the last
+        // call that had one.
         loggedInUser = securityService.getLoggedInUser();
         JiraServiceContextImpl jiraServiceContext = new JiraServiceContextImpl(loggedInUser.orElse(null));
         // Starts from the default zone and is replaced by the user's zone only when a user is
@@ -90,7 +90,7 @@ public class PluginConfiguration {
     }
 
     /**
-     * Returns null until initUserDataIfEmpty has run.
+     * Returns null until refreshUserData has run.
      */
     public static Optional<ApplicationUser> getLoggedInUser() {
         return loggedInUser;

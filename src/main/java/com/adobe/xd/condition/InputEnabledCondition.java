@@ -61,14 +61,14 @@ public class InputEnabledCondition implements Condition {
 		//JavaScript parameter handler
 		ScriptEngineManager manager = new ScriptEngineManager();
 		ScriptEngine engine = manager.getEngineByName("nashorn");
-		Object resultOfFunc;
+		Object storedProperty;
 		try {
 			//JavaScript function initializer
-			engine.eval("var func1 = function(result) { return result.getEntityProperty().getOrNull()};");
+			engine.eval("var getStoredProperty = function(result) { return result.getEntityProperty().getOrNull()};");
 			// The script only unwraps result.getEntityProperty().getOrNull(), so a null result
 			// means no stored property.
 			Invocable invocable = (Invocable) engine;
-			resultOfFunc = invocable.invokeFunction("func1", result);
+			storedProperty = invocable.invokeFunction("getStoredProperty", result);
 		}
 		//Handling of script evaluation failures
 		catch (ScriptException |NoSuchMethodException e) {
@@ -78,8 +78,8 @@ public class InputEnabledCondition implements Condition {
 			return true;
 		}
 
-		if(resultOfFunc != null) {
-			EntityProperty property = (EntityProperty) resultOfFunc;
+		if(storedProperty != null) {
+			EntityProperty property = (EntityProperty) storedProperty;
 			// This is a substring match, so any stored value containing "true", such as a JSON
 			// object, passes.
 			return property.getKey().equals("configSetting") && property.getValue().contains("true");

@@ -31,7 +31,7 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
     /**
      * A random id per class load, written into log lines to tell listener instances apart.
      */
-    private static final String sourceClass = UUID.randomUUID().toString();
+    private static final String listenerId = UUID.randomUUID().toString();
 
     private final PluginLifeCycleEventHandler pluginLifeCycleEventHandler;
     private final PluginEventManager pluginEventManager;
@@ -60,7 +60,7 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
      */
     @Override
     public void afterPropertiesSet() {
-        log.debug(String.format("Building PluginLifeCycleEventListener %s\nCurrent pluginStatus = %s", sourceClass, currentPluginStatus));
+        log.debug(String.format("Building PluginLifeCycleEventListener %s\nCurrent pluginStatus = %s", listenerId, currentPluginStatus));
 
         register();
     }
@@ -70,7 +70,7 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
      */
     @Override
     public void destroy() {
-        log.debug("Destroying PluginLifeCycleEventListener " + sourceClass);
+        log.debug("Destroying PluginLifeCycleEventListener " + listenerId);
 
         unregister();
         // This runs on every bean destruction, not only on a real uninstall. It sends an uninstall
@@ -167,27 +167,27 @@ public class PluginLifeCycleEventListener implements InitializingBean, Disposabl
     private void register() {
         try {
             if (!registered) {
-                log.info("Registering PluginLifeCycleEventListener " + sourceClass);
+                log.info("Registering PluginLifeCycleEventListener " + listenerId);
                 pluginEventManager.register(this);
                 registered = true;
             }
         } catch (Exception e) {
             // Failures are only logged. Because registered stays false, a later register call
             // tries again.
-            log.error("Failed to register PluginLifeCycleEventListener " + sourceClass, e);
+            log.error("Failed to register PluginLifeCycleEventListener " + listenerId, e);
         }
     }
 
     private void unregister() {
         try {
             if (registered) {
-                log.info("Unregistering PluginLifeCycleEventListener " + sourceClass);
+                log.info("Unregistering PluginLifeCycleEventListener " + listenerId);
                 pluginEventManager.unregister(this);
                 // The flag is cleared only after unregister succeeds.
                 registered = false;
             }
         } catch (Exception e) {
-            log.error("Failed to unregister PluginLifeCycleEventListener " + sourceClass, e);
+            log.error("Failed to unregister PluginLifeCycleEventListener " + listenerId, e);
         }
     }
 }

@@ -52,7 +52,7 @@ public class ConfigPageRenderer extends AbstractRendererServlet
 
         Map<String,Object> xdContext = new HashMap<>();
         // Kept ahead of the getUserId, getUserKey and getAaid calls below.
-        PluginConfiguration.initUserDataIfEmpty();
+        PluginConfiguration.refreshUserData();
         // Example: context path /jira with plugin key k gives /jira/plugins/servlet/ac/k.
         String adobeBasePath = String.format("%s/plugins/servlet/ac/%s",
                 HostUtils.getContextPath(),

@@ -83,7 +83,7 @@ public class InputPanelRenderer implements WebPanelRenderer
                 HostUtils.getContextPath(),
                 PluginConfiguration.getPluginKey());
         // Called after the path is built and before the user getters that follow.
-        PluginConfiguration.initUserDataIfEmpty();
+        PluginConfiguration.refreshUserData();
         xdContext.put("userId", PluginConfiguration.getUserId());
         xdContext.put("userKey", PluginConfiguration.getUserKey());
         xdContext.put("aaid", PluginConfiguration.getAaid());

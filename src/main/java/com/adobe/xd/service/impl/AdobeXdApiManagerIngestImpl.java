@@ -77,7 +77,7 @@ public class AdobeXdApiManagerIngestImpl implements AdobeXdApiManager {
 
 	@Override
 	public String notify(IngestEventConstants event, JSONObject content, String link, boolean isFailure) {
-		final String stringJoinConcat = "{\"events\":[{\"project\":\"".concat("jira-svr-service")
+		final String eventJson = "{\"events\":[{\"project\":\"".concat("jira-svr-service")
 				.concat("\",\"environment\":\"").concat("prod").concat("\",\"time\":\"")
 				.concat(getTime()).concat("\",\"ingesttype\":\"").concat("dunamis")
 				.concat("\",\"data\":{\"event.category\" : \"WEB\",\"event.workflow\":\"").concat(event.getWorkflow())
@@ -86,9 +86,9 @@ public class AdobeXdApiManagerIngestImpl implements AdobeXdApiManager {
 				.concat("\",\"event.value\":\"").concat(event.getValue()).concat("\",\"event.guid\":\"")
 				.concat(UUID.randomUUID().toString()).concat(getDeviceGuid()).concat(operationSystem())
 				.concat(getClientId()).concat(getNameAndVersion())
-				.concat(content == null ? "" : getContent(content, getCategoty(link))).concat("\"}}]}");
-		log.debug("Ingest event data: " + stringJoinConcat);
-		return sendData(stringJoinConcat);
+				.concat(content == null ? "" : getContent(content, getCategory(link))).concat("\"}}]}");
+		log.debug("Ingest event data: " + eventJson);
+		return sendData(eventJson);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class AdobeXdApiManagerIngestImpl implements AdobeXdApiManager {
 				.concat("\",\"event.error_desc\":\"").concat(event.getError_desc()) : "";
 	}
 
-	private String getCategoty(String link){
+	private String getCategory(String link){
 		String linkType = "";
 		String category = link.split("/")[3].trim();
 		switch (category){

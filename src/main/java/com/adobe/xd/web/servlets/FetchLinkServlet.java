@@ -43,11 +43,11 @@ public class FetchLinkServlet extends HttpServlet {
     public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
         // Only the first "link" value is used.
         String link = request.getParameter("link");
-        String requierd;
+        String linkPath;
         try {
             URI uri = new URI(link);
             // Opaque URIs have no path, so the scheme-specific part stands in for it.
-            requierd = null == uri.getPath() ? uri.getSchemeSpecificPart() : uri.getPath();
+            linkPath = null == uri.getPath() ? uri.getSchemeSpecificPart() : uri.getPath();
         } catch (URISyntaxException | NullPointerException e) {
             // A request without the link parameter is answered as a link that can't be parsed.
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
@@ -58,14 +58,14 @@ public class FetchLinkServlet extends HttpServlet {
 
         // Every "view" in the path becomes "prototype", so "/view/abc/" is handled like
         // "/prototype/abc/".
-        if (requierd.contains("view")) {
-            requierd =  requierd.replace("view", "prototype");
+        if (linkPath.contains("view")) {
+            linkPath =  linkPath.replace("view", "prototype");
         }
-        String linkType = getLinkType(requierd);
+        String linkType = getLinkType(linkPath);
         String finalJson;
 
         response.setContentType("application/json");
-        String fullRequestUrl = String.format("%s%smetadata", url, requierd);
+        String fullRequestUrl = String.format("%s%smetadata", url, linkPath);
         // The request is sent only for a recognized link type and when the normalized target stays
         // on the base URL's scheme, authority and path prefix.
         if (!linkType.equals("") && isUnderApiUrl(fullRequestUrl)) {
@@ -93,7 +93,7 @@ public class FetchLinkServlet extends HttpServlet {
                 } else if (status == HttpServletResponse.SC_UNAUTHORIZED) {
                     LinkMetadata data = getLinkMetaData(resp);
                     String name = linkType.equals("spec") ? data.getDesignMsg() : data.getPrototypeMsg();
-                    String[] segments = requierd.split("/");
+                    String[] segments = linkPath.split("/");
                     // The id is the second path segment. For "/prototype/abc/", split gives "",
                     // "prototype", "abc", so the id is "abc". A path without it gives an empty id.
                     String metaJson = "{\"name\":\"".concat(name).concat("\",\"rendering\":{\"url\":\"")

@@ -78,7 +78,7 @@ public class IngestionServlet extends HttpServlet {
         // The user agent is stored on the shared manager before notify reads the event.
         xdApiManager.setUserAgent(req.getHeader("user-agent"));
         // The event carries this request's user and time zone.
-        PluginConfiguration.initUserDataIfEmpty();
+        PluginConfiguration.refreshUserData();
         xdApiManager.notify(eventType, content, link, isFailure);
         resp.setStatus(HttpServletResponse.SC_OK);
         sendResponse("{\"success\":\"Ingest event sent successfully!\"}", resp);
