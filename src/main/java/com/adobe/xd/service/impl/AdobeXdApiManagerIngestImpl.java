@@ -57,7 +57,6 @@ public class AdobeXdApiManagerIngestImpl implements AdobeXdApiManager {
 		}
 
 		String responseJson = "";
-		int statusCode;
 		HttpResponse response = null;
 		try {
 			response = client.execute(post);
@@ -68,7 +67,7 @@ public class AdobeXdApiManagerIngestImpl implements AdobeXdApiManager {
 			log.error("Ingest request failed", e);
 		}
 		// With no response, 400 is used only for the log line; the returned value is unaffected.
-		statusCode = response == null ? 400 : response.getStatusLine().getStatusCode();
+		int statusCode = response == null ? 400 : response.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
 			log.error("POST ingest failed with status code" + statusCode + responseJson);
 		}

@@ -169,8 +169,7 @@ public class FetchLinkServlet extends HttpServlet {
             out.print(body);
             out.flush();
         } catch (Exception e) {
-            String message = "Troubles sending json with FetchLinkServlet";
-            log.error(message, e);
+            log.error("Troubles sending json with FetchLinkServlet", e);
         }
     }
 

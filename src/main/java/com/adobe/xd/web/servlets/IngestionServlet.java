@@ -41,21 +41,18 @@ public class IngestionServlet extends HttpServlet {
         JSONObject content = null;
         String ingestType;
         String link = null;
-        String data;
         boolean isFailure = false;
 
         try (InputStream stream = req.getInputStream()){
-             data = IOUtils.toString(stream, "UTF-8");
-             object = new JSONObject(data);
+             object = new JSONObject(IOUtils.toString(stream, "UTF-8"));
              ingestType = (String) object.get("eventType");
              // Expects "prefix:NAME". For example, "xd:ATTACH_LINK" yields "ATTACH_LINK".
              ingestType = ingestType.split(":")[1];
              isFailure = object.getBoolean("isFailure");
         } catch (Exception e) {
-            String jsonObject = "{\"error\":\"Wrong incoming json message\"}";
             log.error("Troubles parsing ingestion event json", e);
             resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
-            sendResponse(jsonObject, resp);
+            sendResponse("{\"error\":\"Wrong incoming json message\"}", resp);
             return;
         }
 
