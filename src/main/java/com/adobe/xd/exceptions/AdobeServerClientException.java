@@ -1,5 +1,7 @@
 package com.adobe.xd.exceptions;
 
+import javax.servlet.http.HttpServletResponse;
+
 /**
  * Custom exception for Adobe XD plugin
  */
@@ -9,7 +11,7 @@ public class AdobeServerClientException extends RuntimeException {
     /**
      * Constructors without an errorCode argument, including the message-and-cause one, report 503.
      */
-    private int errorCode = 503;
+    private int errorCode = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
 
     public AdobeServerClientException(String message) {
         super(message);

@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
@@ -67,8 +68,8 @@ public class AdobeXdApiManagerIngestImpl implements AdobeXdApiManager {
 			log.error("Ingest request failed", e);
 		}
 		// With no response, 400 is used only for the log line; the returned value is unaffected.
-		int statusCode = response == null ? 400 : response.getStatusLine().getStatusCode();
-		if (statusCode != 200) {
+		int statusCode = response == null ? HttpStatus.SC_BAD_REQUEST : response.getStatusLine().getStatusCode();
+		if (statusCode != HttpStatus.SC_OK) {
 			log.error("POST ingest failed with status code" + statusCode + responseJson);
 		}
 		return responseJson;
